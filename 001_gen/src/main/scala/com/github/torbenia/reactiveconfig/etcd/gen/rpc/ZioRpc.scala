@@ -142,9 +142,9 @@ object ZioRpc {
         def deleteRange(request: DeleteRangeRequest): ZIO[R1 with Context1, Status, DeleteRangeResponse] = f.effect(self.deleteRange(request))
         def txn(request: TxnRequest): ZIO[R1 with Context1, Status, TxnResponse] = f.effect(self.txn(request))
         def compact(request: CompactionRequest): ZIO[R1 with Context1, Status, CompactionResponse] = f.effect(self.compact(request))
-        def mapCallOptionsM(cf: CallOptions => ZIO[Any, Status, CallOptions]): ZService[R1, Context1] = transform(self.mapCallOptionsM(cf), f)
+        def mapCallOptionsM(cf: CallOptions => ZIO[Any, Status, CallOptions]): ZService[R1, Context1] = transform[R, Context, R1, Context1](self.mapCallOptionsM(cf), f)
         def withMetadataM[C](headersEffect: ZIO[C, Status, SafeMetadata]): ZService[R1, C] = ???
-        def withCallOptionsM(callOptions: ZIO[Any, Status, CallOptions]): ZService[R1, Context1] = transform(self.withCallOptionsM(callOptions), f)
+        def withCallOptionsM(callOptions: ZIO[Any, Status, CallOptions]): ZService[R1, Context1] = transform[R, Context, R1, Context1](self.withCallOptionsM(callOptions), f)
       }
     }
 
@@ -300,9 +300,9 @@ object ZioRpc {
         // A transformed client cannot run watch. The returned stream always fails with INTERNAL,
         // and the wrapped service is never invoked.
         def watch[R0](request: ZStream[R0, Status, WatchRequest]): ZStream[R1 with Context1 with R0, Status, WatchResponse] = ZStream.fail(Status.INTERNAL.withDescription("Transforming client-side bidi calls is not supported"))
-        def mapCallOptionsM(cf: CallOptions => ZIO[Any, Status, CallOptions]): ZService[R1, Context1] = transform(self.mapCallOptionsM(cf), f)
+        def mapCallOptionsM(cf: CallOptions => ZIO[Any, Status, CallOptions]): ZService[R1, Context1] = transform[R, Context, R1, Context1](self.mapCallOptionsM(cf), f)
         def withMetadataM[C](headersEffect: ZIO[C, Status, SafeMetadata]): ZService[R1, C] = ???
-        def withCallOptionsM(callOptions: ZIO[Any, Status, CallOptions]): ZService[R1, Context1] = transform(self.withCallOptionsM(callOptions), f)
+        def withCallOptionsM(callOptions: ZIO[Any, Status, CallOptions]): ZService[R1, Context1] = transform[R, Context, R1, Context1](self.withCallOptionsM(callOptions), f)
       }
     }
 
@@ -431,9 +431,9 @@ object ZioRpc {
         // go through f.
         def leaseKeepAlive[R0](request: ZStream[R0, Status, LeaseKeepAliveRequest]): ZStream[R1 with Context1 with R0, Status, LeaseKeepAliveResponse] = ZStream.fail(Status.INTERNAL.withDescription("Transforming client-side bidi calls is not supported"))
         def leaseTimeToLive(request: LeaseTimeToLiveRequest): ZIO[R1 with Context1, Status, LeaseTimeToLiveResponse] = f.effect(self.leaseTimeToLive(request))
-        def mapCallOptionsM(cf: CallOptions => ZIO[Any, Status, CallOptions]): ZService[R1, Context1] = transform(self.mapCallOptionsM(cf), f)
+        def mapCallOptionsM(cf: CallOptions => ZIO[Any, Status, CallOptions]): ZService[R1, Context1] = transform[R, Context, R1, Context1](self.mapCallOptionsM(cf), f)
         def withMetadataM[C](headersEffect: ZIO[C, Status, SafeMetadata]): ZService[R1, C] = ???
-        def withCallOptionsM(callOptions: ZIO[Any, Status, CallOptions]): ZService[R1, Context1] = transform(self.withCallOptionsM(callOptions), f)
+        def withCallOptionsM(callOptions: ZIO[Any, Status, CallOptions]): ZService[R1, Context1] = transform[R, Context, R1, Context1](self.withCallOptionsM(callOptions), f)
       }
     }
 
@@ -570,9 +570,9 @@ object ZioRpc {
         def memberRemove(request: MemberRemoveRequest): ZIO[R1 with Context1, Status, MemberRemoveResponse] = f.effect(self.memberRemove(request))
         def memberUpdate(request: MemberUpdateRequest): ZIO[R1 with Context1, Status, MemberUpdateResponse] = f.effect(self.memberUpdate(request))
         def memberList(request: MemberListRequest): ZIO[R1 with Context1, Status, MemberListResponse] = f.effect(self.memberList(request))
-        def mapCallOptionsM(cf: CallOptions => ZIO[Any, Status, CallOptions]): ZService[R1, Context1] = transform(self.mapCallOptionsM(cf), f)
+        def mapCallOptionsM(cf: CallOptions => ZIO[Any, Status, CallOptions]): ZService[R1, Context1] = transform[R, Context, R1, Context1](self.mapCallOptionsM(cf), f)
         def withMetadataM[C](headersEffect: ZIO[C, Status, SafeMetadata]): ZService[R1, C] = ???
-        def withCallOptionsM(callOptions: ZIO[Any, Status, CallOptions]): ZService[R1, Context1] = transform(self.withCallOptionsM(callOptions), f)
+        def withCallOptionsM(callOptions: ZIO[Any, Status, CallOptions]): ZService[R1, Context1] = transform[R, Context, R1, Context1](self.withCallOptionsM(callOptions), f)
       }
     }
 
@@ -723,9 +723,9 @@ object ZioRpc {
         def defragment(request: DefragmentRequest): ZIO[R1 with Context1, Status, DefragmentResponse] = f.effect(self.defragment(request))
         def hash(request: HashRequest): ZIO[R1 with Context1, Status, HashResponse] = f.effect(self.hash(request))
         def snapshot(request: SnapshotRequest): ZStream[R1 with Context1, Status, SnapshotResponse] = f.stream(self.snapshot(request))
-        def mapCallOptionsM(cf: CallOptions => ZIO[Any, Status, CallOptions]): ZService[R1, Context1] = transform(self.mapCallOptionsM(cf), f)
+        def mapCallOptionsM(cf: CallOptions => ZIO[Any, Status, CallOptions]): ZService[R1, Context1] = transform[R, Context, R1, Context1](self.mapCallOptionsM(cf), f)
         def withMetadataM[C](headersEffect: ZIO[C, Status, SafeMetadata]): ZService[R1, C] = ???
-        def withCallOptionsM(callOptions: ZIO[Any, Status, CallOptions]): ZService[R1, Context1] = transform(self.withCallOptionsM(callOptions), f)
+        def withCallOptionsM(callOptions: ZIO[Any, Status, CallOptions]): ZService[R1, Context1] = transform[R, Context, R1, Context1](self.withCallOptionsM(callOptions), f)
       }
     }
 

@@ -1,6 +1,6 @@
 package com.github.torbenia.reactiveconfig.etcd.gen.rpc
 
-import scalapb.internal.Compat._
+import scalapb.internal.compat._
 
 sealed abstract class AlarmType(val value: _root_.scala.Int) extends _root_.scalapb.GeneratedEnum {
     type EnumType = com.github.torbenia.reactiveconfig.etcd.gen.rpc.AlarmType
