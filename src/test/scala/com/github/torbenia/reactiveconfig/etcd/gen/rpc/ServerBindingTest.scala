@@ -109,12 +109,14 @@ class ServerBindingTest {
     assertEquals(Status.Code.ABORTED, onServer.getCode)
     assertEquals(refused.getDescription, onServer.getDescription)
 
-    val viaClient = failure(served(all).use(channel => KVClient.managed[Any, Any](channel).use(_.transform(aborting).put(PutRequest()))))
-    assertEquals(Status.Code.ABORTED, viaClient.getCode)
-
     val before = watchCalls.get
-    val watch = failure(served(all).use(channel => WatchClient.managed[Any, Any](channel).use(_.transform(aborting).watch(ZStream(WatchRequest())).runDrain)))
-    val keepAlive = failure(served(all).use(channel => LeaseClient.managed[Any, Any](channel).use(_.transform(aborting).leaseKeepAlive(ZStream(LeaseKeepAliveRequest(1))).runDrain)))
+    // Each call must fail: flip turns its Status into the result.
+    val (viaClient, watch, keepAlive) = run(served(all).use(channel => for {
+      viaClient <- KVClient.managed[Any, Any](channel).use(_.transform(aborting).put(PutRequest()).flip)
+      watch <- WatchClient.managed[Any, Any](channel).use(_.transform(aborting).watch(ZStream(WatchRequest())).runDrain.flip)
+      keepAlive <- LeaseClient.managed[Any, Any](channel).use(_.transform(aborting).leaseKeepAlive(ZStream(LeaseKeepAliveRequest(1))).runDrain.flip)
+    } yield (viaClient, watch, keepAlive)))
+    assertEquals(Status.Code.ABORTED, viaClient.getCode)
     assertEquals(Status.Code.INTERNAL, watch.getCode)
     assertEquals(Status.Code.INTERNAL, keepAlive.getCode)
     assertEquals(before, watchCalls.get, "a transformed client's bidi call does not reach the server")
