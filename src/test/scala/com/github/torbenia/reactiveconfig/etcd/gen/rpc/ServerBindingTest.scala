@@ -3,9 +3,10 @@ package com.github.torbenia.reactiveconfig.etcd.gen.rpc
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.atomic.AtomicInteger
 
-import com.github.torbenia.reactiveconfig.etcd.gen.kv.KeyValue
+import com.github.torbenia.reactiveconfig.etcd.gen.kv.{Event, KeyValue}
 import com.github.torbenia.reactiveconfig.etcd.gen.rpc.Etcd.{bytes, failure, run}
 import com.github.torbenia.reactiveconfig.etcd.gen.rpc.ZioRpc._
+import com.google.protobuf.ByteString
 import io.grpc.{CallOptions, ManagedChannelBuilder, Metadata, ServerBuilder, Status}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -34,7 +35,7 @@ object ServerBindingTest {
   object WatchImpl extends Watch {
     def watch(request: Stream[Status, WatchRequest]): Stream[Status, WatchResponse] =
       ZStream.fromEffect(ZIO.effectTotal(watchCalls.incrementAndGet())) *> request.map(r =>
-        WatchResponse(created = true, events = Seq(com.github.torbenia.reactiveconfig.etcd.gen.kv.Event(kv = Some(KeyValue(key = r.getCreateRequest.key))))))
+        WatchResponse(created = true, events = Seq(Event(kv = Some(KeyValue(key = r.getCreateRequest.key))))))
   }
 
   object LeaseImpl extends Lease {
@@ -60,7 +61,7 @@ object ServerBindingTest {
     def defragment(request: DefragmentRequest): IO[Status, DefragmentResponse] = ZIO.fail(Status.UNIMPLEMENTED)
     def hash(request: HashRequest): IO[Status, HashResponse] = ZIO.fail(Status.UNIMPLEMENTED)
     def snapshot(request: SnapshotRequest): Stream[Status, SnapshotResponse] =
-      ZStream(0, 2, 4).map(i => SnapshotResponse(remainingBytes = 4L - i, blob = com.google.protobuf.ByteString.copyFrom(Array[Byte](i.toByte, (i + 1).toByte))))
+      ZStream(0, 2, 4).map(i => SnapshotResponse(remainingBytes = 4L - i, blob = ByteString.copyFrom(Array[Byte](i.toByte, (i + 1).toByte))))
   }
 
   /** Serves the services on a free loopback port and gives a channel to it. */
@@ -104,8 +105,8 @@ class ServerBindingTest {
   }
 
   @Test def transformsChangeServicesAndClients(): Unit = {
-    val served_ = served(ServiceList.add(KVImpl.transform[Any, Has[RequestContext]](aborting)).add(WatchImpl))
-    val onServer = failure(served_.use(channel => KVClient.put(PutRequest()).provideCustomLayer(KVClient.live(channel))))
+    val abortingKV = served(ServiceList.add(KVImpl.transform[Any, Has[RequestContext]](aborting)).add(WatchImpl))
+    val onServer = failure(abortingKV.use(channel => KVClient.put(PutRequest()).provideCustomLayer(KVClient.live(channel))))
     assertEquals(Status.Code.ABORTED, onServer.getCode)
     assertEquals(refused.getDescription, onServer.getDescription)
 
